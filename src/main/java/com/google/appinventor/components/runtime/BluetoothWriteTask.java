@@ -1,0 +1,39 @@
+package com.google.appinventor.components.runtime;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+
+import java.util.List;
+
+class BluetoothWriteTask extends BluetoothLE.BleConnection.BleAction {
+
+  final BluetoothLE.BleConnection bluetoothLE;
+  final String serviceUuid;
+  final String characteristicUuid;
+  final boolean withResponse;
+  final List values;
+
+  BluetoothWriteTask(BluetoothLE.BleConnection bluetoothLE, String actionName, String serviceUuid,
+      String characteristicUuid, boolean withResponse, List values) {
+    bluetoothLE.super(actionName);
+    this.bluetoothLE = bluetoothLE;
+    this.serviceUuid = serviceUuid;
+    this.characteristicUuid = characteristicUuid;
+    this.withResponse = withResponse;
+    this.values = values;
+  }
+
+  /*
+   * Write command to the bluetooth
+   */
+  @Override
+  public Void execute() {
+    BluetoothGattCharacteristic characteristic =
+        this.bluetoothLE.guessCharacteristic(
+            BluetoothLE.BleConnection.parseUuid(this.serviceUuid),
+            BluetoothLE.BleConnection.parseUuid(this.characteristicUuid));
+
+    this.bluetoothLE.enqueueWrite(bluetoothLE.new WriteOperation(
+        characteristic, this.withResponse, this.values, 1));
+    return null;
+  }
+}
