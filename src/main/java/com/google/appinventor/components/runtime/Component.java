@@ -1,0 +1,5 @@
+package com.google.appinventor.components.runtime;
+
+/** A component on a screen. */
+public interface Component {
+}
