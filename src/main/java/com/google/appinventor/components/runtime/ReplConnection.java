@@ -122,7 +122,7 @@ public class ReplConnection implements ReplChannel {
         this.serverTag = serverTag;
 
         scheme = Scheme.getInstance("scheme");
-        ModuleExp.mustNeverCompile();
+        ModuleExp.compilerAvailable = false;
 
         SharedPreferences prefs = form.getSharedPreferences("AppStatus", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
@@ -752,7 +752,9 @@ public class ReplConnection implements ReplChannel {
      * 获取数据服务器地址
      */
     private String getServerUrl() {
-        return (serverTag == null) ? "https://app.push-relay.example/push/"
+        // 设置 companion.relay 时连接该地址（如本机的中继）
+        return System.getProperty("companion.relay") != null ? System.getProperty("companion.relay")
+                : (serverTag == null) ? "https://app.push-relay.example/push/"
                 : (serverTag.equals("vip") ? "https://vip.push-relay.example/push/"
                 : (serverTag.equals("dev") ? "https://dev.push-relay.example/push/"
                 : ("https://{sd}.relay-host.example/push/").replace("{sd}", serverTag)));
