@@ -66,18 +66,27 @@ public class TensorUtil extends AndroidNonvisibleComponent {
       Object array = tensor.data instanceof Buffer ? ((Buffer) tensor.data).array() : tensor.data;
 
       if (array.getClass() == byte[].class) {
-        result = YailList.makeList(Arrays.asList((byte[]) array));
+        result = YailList.makeList(boxed(array));
       } else if (array.getClass() == int[].class) {
-        result = YailList.makeList(Arrays.asList((int[]) array));
+        result = YailList.makeList(boxed(array));
       } else if (array.getClass() == long[].class) {
-        result = YailList.makeList(Arrays.asList((long[]) array));
+        result = YailList.makeList(boxed(array));
       } else if (array.getClass() == float[].class) {
-        result = YailList.makeList(Arrays.asList((float[]) array));
+        result = YailList.makeList(boxed(array));
       }
     } else {
       return YailList.makeEmptyList();
     }
     return result;
+  }
+
+  // The numbers of a primitive array, boxed.
+  private static Object[] boxed(Object array) {
+    Object[] numbers = new Object[Array.getLength(array)];
+    for (int i = 0; i < numbers.length; i++) {
+      numbers[i] = Array.get(array, i);
+    }
+    return numbers;
   }
 
   private Tensor createTensorFromBytes(Object bytes, int width, int height) {
