@@ -29,7 +29,11 @@ public class ConnectivityService extends Service {
       Log.i("ConnectivityService", "构造: " + this.hashCode());
    }
 
-   public native void onCreate();
+   public void onCreate() {
+      this.handlerThread = new HandlerThread("ConnectivityService");
+      this.handlerThread.start();
+      this.messenger = new Messenger(new ServiceMessageHandler(this.handlerThread.getLooper()));
+   }
 
    final native void l(int code);
 
@@ -57,9 +61,17 @@ public class ConnectivityService extends Service {
       return 2;
    }
 
-   public static native void connect(Context context, Class serviceClass, AsyncCallbackPair callbackPair, Handler.Callback callback);
+   public static void connect(Context context, Class serviceClass, AsyncCallbackPair callbackPair, Handler.Callback callback) {
+      if (!context.bindService(new Intent(context, serviceClass), new ServiceBindConnection(context, serviceClass, callbackPair, callback), Context.BIND_AUTO_CREATE)) {
+         callbackPair.onFailure("无法绑定服务：" + serviceClass.getName());
+      }
+   }
 
-   public static native void disconnect(Context context, ServiceClient client);
+   public static void disconnect(Context context, ServiceClient client) {
+      context.unbindService(client.connection);
+      client.clientThread.quitSafely();
+      client.serviceMessenger = null;
+   }
 
    public interface Server {
       void stop();
