@@ -752,7 +752,7 @@ public class ReplConnection implements ReplChannel {
      * 获取数据服务器地址
      */
     private String getServerUrl() {
-        // 设置 companion.relay 时连接该地址（如本机的中继）
+        // The companion.relay setting points it at a relay of one's own, such as this machine's.
         return System.getProperty("companion.relay") != null ? System.getProperty("companion.relay")
                 : (serverTag == null) ? "https://app.push-relay.example/push/"
                 : (serverTag.equals("vip") ? "https://vip.push-relay.example/push/"

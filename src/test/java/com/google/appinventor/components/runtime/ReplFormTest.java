@@ -155,7 +155,9 @@ public class ReplFormTest {
   public void updateNoticeAndPackage() throws Exception {
     start("123456");
     relay.put("new.apk", new byte[]{7, 7}, true);
-    await(() -> shadowOf(form).getNextStartedActivity() != null || form.isFinishing());
+    Intent[] install = new Intent[1];
+    await(() -> (install[0] = shadowOf(form).getNextStartedActivity()) != null);
+    assertEquals("application/vnd.android.package-archive", install[0].getType());
     await(form::isFinishing);
     assertTrue(new File(form.getFilesDir(), "new.apk").exists());
     stop();
