@@ -206,7 +206,12 @@ public class ReplConnection implements ReplChannel {
 
         BufferedInputStream bis = new BufferedInputStream(content);
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-        copyStream(bis, bos);
+        try {
+            copyStream(bis, bos);
+        } catch (IOException e) {
+            file.delete();
+            throw e;
+        }
         // Set file path to uploaded temp file
         return file.getAbsolutePath();
     }
@@ -249,7 +254,7 @@ public class ReplConnection implements ReplChannel {
     private Object readGzipObject(InputStream stream)
             throws IOException, ClassNotFoundException {
         GZIPInputStream gzipIn = new GZIPInputStream(stream, 1024 * 32);
-        ObjectInputStream objIn = new ObjectInputStream(gzipIn);
+        ObjectInputStream objIn = new ValueInputStream(gzipIn);
         Object obj = objIn.readObject();
         stream.close();
         return obj;
@@ -257,8 +262,25 @@ public class ReplConnection implements ReplChannel {
 
     private Object deserialize(byte[] buffer) throws IOException, ClassNotFoundException {
         ByteArrayInputStream bis = new ByteArrayInputStream(buffer);
-        ObjectInputStream oin = new ObjectInputStream(bis);
+        ObjectInputStream oin = new ValueInputStream(bis);
         return oin.readObject();
+    }
+
+    /** Reads only the plain values the relay sends: strings, numbers, booleans and arrays. */
+    private static class ValueInputStream extends ObjectInputStream {
+        ValueInputStream(InputStream in) throws IOException {
+            super(in);
+        }
+
+        @Override
+        protected Class<?> resolveClass(java.io.ObjectStreamClass desc)
+                throws IOException, ClassNotFoundException {
+            if (!desc.getName().matches("java\\.lang\\.(String|Boolean|Number|Integer|Long|Short"
+                    + "|Byte|Double|Float)|\\[B|\\[Ljava\\.lang\\.(String|Object);")) {
+                throw new java.io.InvalidClassException(desc.getName(), "不接受的数据类型");
+            }
+            return super.resolveClass(desc);
+        }
     }
 
     private String urlDecode(String code) {
@@ -357,11 +379,17 @@ public class ReplConnection implements ReplChannel {
         int byteRead;
         // Read and Write len bytes at a time
         byte[] direct = new byte[32 * 1024];
-        while ((byteRead = fis.read(direct)) > 0) {
-            fos.write(direct, 0, byteRead);
+        try {
+            while ((byteRead = fis.read(direct)) > 0) {
+                fos.write(direct, 0, byteRead);
+            }
+        } finally {
+            try {
+                fis.close();
+            } finally {
+                fos.close();
+            }
         }
-        fis.close();
-        fos.close();
     }
 
     /**
@@ -629,7 +657,7 @@ public class ReplConnection implements ReplChannel {
                 intent.setDataAndType(NougatUtil.getPackageUri(form, file),
                         "application/vnd.android.package-archive");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 form.startActivity(intent);
             }
         } else if (cmdName.equals("/_extensions")) {
@@ -650,13 +678,14 @@ public class ReplConnection implements ReplChannel {
                         content = "文件名不合法";
                         file.delete();
                     } else {
+                        content = null;
                         try {
                             moveFile(file, new java.io.File(packageDir, filename));
                         } catch (IOException ioe) {
+                            content = "保存文件失败：" + ioe.getMessage();
                         } finally {
                             file.delete();
                         }
-                        content = null;
                     }
                 } else {
                     file.delete();

@@ -92,7 +92,7 @@ public class TensorUtil extends AndroidNonvisibleComponent {
   private Tensor createTensorFromBytes(Object bytes, int width, int height) {
     Bitmap bitmap = BitmapFactory.decodeByteArray((byte[]) bytes, 0, ((byte[])bytes).length);
     // The shape is a batch of one with three colour channels.
-    long[] dim = {1L, width, height, 3L};
+    long[] dim = {1L, height, width, 3L};
     return new Tensor(dim, bitmapToByteBuffer(bitmap, width, height, 3));
   }
 
@@ -141,7 +141,7 @@ public class TensorUtil extends AndroidNonvisibleComponent {
     if (MediaUtil.isExternalFile(path)) {
           this.form.assertPermission("android.permission.READ_EXTERNAL_STORAGE");
     }
-    long[] dim = {1, width, height,3};
+    long[] dim = {1, height, width,3};
     Bitmap bitmap = MediaUtil.getBitmapDrawable(this.form, path).getBitmap();
     return new Tensor(dim, bitmapToByteBuffer(bitmap, width, height, 3));
   }

@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.TextureView;
@@ -29,16 +30,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = CameraViewerTest.StoppedTooSoon.class)
 public class CameraViewerTest {
   ActivityController<Form> screen;
   Form form;
@@ -50,6 +56,7 @@ public class CameraViewerTest {
     CameraViewer.cameraPermissionGranted = false;
     CameraViewer.audioPermissionGranted = false;
     CameraViewer.storagePermissionGranted = false;
+    StoppedTooSoon.throwing = false;
     ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
     screen = Robolectric.buildActivity(Form.class).setup();
     form = screen.get();
@@ -104,6 +111,10 @@ public class CameraViewerTest {
     viewer.StopRecordVideo();
     assertFalse(viewer.RecordingVideo());
     assertTrue(((String) await(3)).endsWith(".mp4"));
+    StoppedTooSoon.throwing = true;
+    viewer.StartRecordVideo();
+    viewer.StopRecordVideo();
+    assertEquals(ShadowMediaRecorder.STATE_RELEASED, StoppedTooSoon.last.getState());
 
     screen.pause();
     assertNull(camera());
@@ -156,5 +167,21 @@ public class CameraViewerTest {
     OwnersTest.answerPermission(form, false);
     assertArrayEquals(new Object[]{viewer, "TakePicture",
         Manifest.permission.WRITE_EXTERNAL_STORAGE}, denied.get(0));
+  }
+
+  /** Like a device's recorder stopped before any frame arrived, stop throws when asked to. */
+  @Implements(MediaRecorder.class)
+  public static class StoppedTooSoon extends ShadowMediaRecorder {
+    static boolean throwing;
+    static StoppedTooSoon last;
+
+    @Implementation
+    protected void stop() {
+      last = this;
+      if (throwing) {
+        throw new IllegalStateException("stop failed");
+      }
+      super.stop();
+    }
   }
 }
