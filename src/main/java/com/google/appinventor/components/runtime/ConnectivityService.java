@@ -56,9 +56,8 @@ public class ConnectivityService extends Service {
 
    public int onStartCommand(Intent intent, int flags, int startId) {
       Log.i("ConnectivityService", "onStartCommand");
-      // 2 is START_NOT_STICKY, so the system does not recreate the service after killing it for
-      // this start.
-      return 2;
+      // The system does not recreate the service after killing it for this start.
+      return START_NOT_STICKY;
    }
 
    public static void connect(Context context, Class serviceClass, AsyncCallbackPair callbackPair, Handler.Callback callback) {
