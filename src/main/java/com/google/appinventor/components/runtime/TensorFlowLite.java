@@ -41,15 +41,14 @@ public class TensorFlowLite extends AndroidNonvisibleComponent {
       Tensor value = (Tensor) entry.getValue();
       // Keys must run exactly from 0 to size-1. Keys {0, 2} give a two-slot array, so key 2 throws
       // ArrayIndexOutOfBoundsException.
-      tensorMap[key.intValue()] = value.data;
+      tensorMap[key] = value.data;
     }
 
     return tensorMap;
   }
 
   private void runInferenceInBackground() {
-    InferenceThread thread = new InferenceThread(this);
-    thread.start();
+    new InferenceThread(this).start();
   }
 
   static Map tensorsToMap(TreeMap tensors) {
@@ -72,7 +71,7 @@ public class TensorFlowLite extends AndroidNonvisibleComponent {
       return;
     }
     // A later tensor fed at the same index replaces the earlier one.
-    this.inputTensors.put(Integer.valueOf(index), input);
+    this.inputTensors.put(index, input);
   }
 
   @SimpleFunction
@@ -82,7 +81,7 @@ public class TensorFlowLite extends AndroidNonvisibleComponent {
       OnError("FetchOutputTensor", -1, "TensorFlowLite 还未加载模型文件");
     } else {
        // This is null when no output was prepared at this index.
-       tensor = (Tensor) this.outputTensors.get(Integer.valueOf(index));
+       tensor = (Tensor) this.outputTensors.get(index);
     }
     return tensor;
   }
@@ -147,7 +146,7 @@ public class TensorFlowLite extends AndroidNonvisibleComponent {
   @SimpleFunction
   public void PrepareOutputTensor(int index, String type, YailList shape) {
     // Unlike inputs, outputs can be prepared before any model is loaded.
-    this.outputTensors.put(Integer.valueOf(index), new Tensor(type, shape));
+    this.outputTensors.put(index, new Tensor(type, shape));
   }
 
   @SimpleFunction

@@ -49,8 +49,7 @@ public class TensorUtil extends AndroidNonvisibleComponent {
             obj = ((Byte) obj).byteValue() & 255;
         }
         // Pairs of 1-based index and value.
-        YailList yaiResult = YailList.makeList(new Object[]{Integer.valueOf(i + 1), obj});
-        yailListArr[i] = yaiResult;
+        yailListArr[i] = YailList.makeList(new Object[]{i + 1, obj});
     }
     // Numbering happens before sorting, so each pair keeps its original position as its index.
     Arrays.sort(yailListArr,new IndexValueComparator());
@@ -89,8 +88,8 @@ public class TensorUtil extends AndroidNonvisibleComponent {
     return numbers;
   }
 
-  private Tensor createTensorFromBytes(Object bytes, int width, int height) {
-    Bitmap bitmap = BitmapFactory.decodeByteArray((byte[]) bytes, 0, ((byte[])bytes).length);
+  private Tensor createTensorFromBytes(byte[] bytes, int width, int height) {
+    Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     // The shape is a batch of one with three colour channels.
     long[] dim = {1L, height, width, 3L};
     return new Tensor(dim, bitmapToByteBuffer(bitmap, width, height, 3));
