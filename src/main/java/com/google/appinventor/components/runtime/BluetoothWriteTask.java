@@ -6,16 +6,16 @@ import java.util.List;
 
 class BluetoothWriteTask extends BluetoothLE.BleConnection.BleAction {
 
-  final BluetoothLE.BleConnection bluetoothLE;
+  final BluetoothLE.BleConnection connection;
   final String serviceUuid;
   final String characteristicUuid;
   final boolean withResponse;
   final List values;
 
-  BluetoothWriteTask(BluetoothLE.BleConnection bluetoothLE, String actionName, String serviceUuid,
+  BluetoothWriteTask(BluetoothLE.BleConnection connection, String actionName, String serviceUuid,
       String characteristicUuid, boolean withResponse, List values) {
-    bluetoothLE.super(actionName);
-    this.bluetoothLE = bluetoothLE;
+    connection.super(actionName);
+    this.connection = connection;
     this.serviceUuid = serviceUuid;
     this.characteristicUuid = characteristicUuid;
     this.withResponse = withResponse;
@@ -28,11 +28,11 @@ class BluetoothWriteTask extends BluetoothLE.BleConnection.BleAction {
   @Override
   public Void execute() {
     BluetoothGattCharacteristic characteristic =
-        this.bluetoothLE.guessCharacteristic(
+        this.connection.guessCharacteristic(
             BluetoothLE.BleConnection.parseUuid(this.serviceUuid),
             BluetoothLE.BleConnection.parseUuid(this.characteristicUuid));
 
-    this.bluetoothLE.enqueueWrite(bluetoothLE.new WriteOperation(
+    this.connection.enqueueWrite(connection.new WriteOperation(
         characteristic, this.withResponse, this.values, 1));
     return null;
   }

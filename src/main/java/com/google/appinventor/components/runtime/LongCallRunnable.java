@@ -2,15 +2,15 @@ package com.google.appinventor.components.runtime;
 
 class LongCallRunnable implements Runnable {
 
-  final long finalDelay; final DelayedCall owner;
+  final long delay; final DelayedCall owner;
 
   LongCallRunnable(DelayedCall owner, long delay) {
     this.owner = owner;
-    finalDelay = delay;
+    this.delay = delay;
   }
 
   @Override
   public void run() {
-    owner.callback.call(finalDelay);
+    owner.callback.call(delay);
   }
 }

@@ -378,10 +378,10 @@ public class ReplConnection implements ReplChannel {
     private void copyStream(InputStream fis, OutputStream fos) throws IOException {
         int byteRead;
         // Read and Write len bytes at a time
-        byte[] direct = new byte[32 * 1024];
+        byte[] buffer = new byte[32 * 1024];
         try {
-            while ((byteRead = fis.read(direct)) > 0) {
-                fos.write(direct, 0, byteRead);
+            while ((byteRead = fis.read(buffer)) > 0) {
+                fos.write(buffer, 0, byteRead);
             }
         } finally {
             try {
@@ -597,17 +597,17 @@ public class ReplConnection implements ReplChannel {
         ReplHttpServer.Response resp = null;
         String content;
         // 数据校验密钥
-        final byte[] serverMac = ReplCredentials.hmacKey;
+        final byte[] hmacKey = ReplCredentials.hmacKey;
 
         if (cmdName.equals("/_newblocks")) {
             syncContextClassLoader();
             String seq = params.getProperty("seq", "0");
             String blockid = params.getProperty("blockid");
             content = params.getProperty("code");
-            if (serverMac != null) {
+            if (hmacKey != null) {
                 String mac;
                 try {
-                    mac = computeHmac(serverMac, content + seq + blockid);
+                    mac = computeHmac(hmacKey, content + seq + blockid);
                 } catch (Exception ex) {
                     showMessage("计算数据校验值出错");
                     return resp;
@@ -734,8 +734,8 @@ public class ReplConnection implements ReplChannel {
     /**
      * 异步通知服务器设置屏幕返回值
      */
-    public void popScreen(String scrn, Object value) {
-        sendAsync("SCREEN-POP", scrn, value);
+    public void popScreen(String screen, Object value) {
+        sendAsync("SCREEN-POP", screen, value);
     }
 
     /**

@@ -32,7 +32,7 @@ public class TensorFlowLite extends AndroidNonvisibleComponent {
 
   // Places each tensor's data at the slot given by its integer key.
   static Object[] tensorsToArray(TreeMap tensors) {
-    Object[] tensorMap = new Object[tensors.size()];
+    Object[] tensorArray = new Object[tensors.size()];
     Iterator entries = tensors.entrySet().iterator();
 
     while (entries.hasNext()) {
@@ -41,10 +41,10 @@ public class TensorFlowLite extends AndroidNonvisibleComponent {
       Tensor value = (Tensor) entry.getValue();
       // Keys must run exactly from 0 to size-1. Keys {0, 2} give a two-slot array, so key 2 throws
       // ArrayIndexOutOfBoundsException.
-      tensorMap[key] = value.data;
+      tensorArray[key] = value.data;
     }
 
-    return tensorMap;
+    return tensorArray;
   }
 
   private void runInferenceInBackground() {

@@ -40,7 +40,7 @@ public class TensorUtil extends AndroidNonvisibleComponent {
         len = Array.getLength(array);
     }
 
-    YailList[] yailListArr = new YailList[len];
+    YailList[] pairs = new YailList[len];
     for (int i = 0; i < len; i++) {
         Object obj = Array.get(array, i);
         // Bytes are read as unsigned values.
@@ -49,12 +49,12 @@ public class TensorUtil extends AndroidNonvisibleComponent {
             obj = ((Byte) obj).byteValue() & 255;
         }
         // Pairs of 1-based index and value.
-        yailListArr[i] = YailList.makeList(new Object[]{i + 1, obj});
+        pairs[i] = YailList.makeList(new Object[]{i + 1, obj});
     }
     // Numbering happens before sorting, so each pair keeps its original position as its index.
-    Arrays.sort(yailListArr,new IndexValueComparator());
+    Arrays.sort(pairs,new IndexValueComparator());
     // A topN larger than the entry count pads the result with nulls, and a negative topN throws.
-    return YailList.makeList(Arrays.copyOf(yailListArr,topN));
+    return YailList.makeList(Arrays.copyOf(pairs,topN));
   }
 
   @SimpleFunction
@@ -106,9 +106,9 @@ public class TensorUtil extends AndroidNonvisibleComponent {
     ByteBuffer buffer = ByteBuffer.allocateDirect((width * height) * channel);
     buffer.order(ByteOrder.nativeOrder());
 
-    int[] intArr = new int[width * height];
-    bitmap.getPixels(intArr, 0, bitmap.getWidth(), 0, 0, width, height);
-    for (int pixel : intArr) {
+    int[] pixels = new int[width * height];
+    bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, width, height);
+    for (int pixel : pixels) {
       // Alpha is dropped, and each pixel writes red, then green, then blue.
       buffer.put((byte) ((pixel >> 16) & 255));
       buffer.put((byte) ((pixel >> 8) & 255));
