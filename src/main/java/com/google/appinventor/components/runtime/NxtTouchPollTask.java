@@ -11,10 +11,10 @@ class NxtTouchPollTask implements Runnable {
   @Override
   public void run() {
     if (sensor.bluetooth != null && sensor.bluetooth.IsConnected()) {
-      LegoMindstormsNxtSensor.SensorValue result = sensor.getPressedValue("");
+      LegoMindstormsNxtSensor.SensorValue<Boolean> result = sensor.getPressedValue("");
       if (result.valid) {
         NxtTouchSensor.State newState;
-        if ((Boolean) result.value) {
+        if (result.value) {
           newState = NxtTouchSensor.State.PRESSED;
         } else {
           newState = NxtTouchSensor.State.RELEASED;
